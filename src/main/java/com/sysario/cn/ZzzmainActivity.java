@@ -244,6 +244,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier{
 		// Repeat count 0 means holding Back opens only one dialog.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			dialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
