@@ -41,7 +41,7 @@ public class ZzzmainActivityTest {
 
 	// Only test code raises the stand-in's balance.
 	@Before
-	public void setBalance() throws Exception {
+	public void emptyBalance() throws Exception {
 		setBalance(0);
 	}
 
@@ -110,11 +110,12 @@ public class ZzzmainActivityTest {
 		activity.findViewById(R.id.main2).performClick();
 	}
 
-	private String lastTime(String write) {
-		if (write != null) {
-			context.getSharedPreferences("score", 0).edit().putString("LastTime", write).commit();
-		}
+	private String lastTime() {
 		return context.getSharedPreferences("score", 0).getString("LastTime", null);
+	}
+
+	private void writeLastTime(String date) {
+		context.getSharedPreferences("score", 0).edit().putString("LastTime", date).commit();
 	}
 
 	private String daysAgo(int days) {
@@ -185,12 +186,12 @@ public class ZzzmainActivityTest {
 		serveSwitch("open");
 		setBalance(20);
 		start();
-		assertEquals(daysAgo(0), lastTime(null));
+		assertEquals(daysAgo(0), lastTime());
 
-		lastTime(daysAgo(2));
+		writeLastTime(daysAgo(2));
 		start();
 		assertEquals("您已经获得6金币,您还需要获得94金币,继续加油!", message());
-		assertEquals(daysAgo(0), lastTime(null));
+		assertEquals(daysAgo(0), lastTime());
 	}
 
 	@Test
@@ -198,10 +199,10 @@ public class ZzzmainActivityTest {
 		serveSwitch("open");
 		setBalance(20);
 		for (String last : new String[] {daysAgo(0), "someday"}) {
-			lastTime(last);
+			writeLastTime(last);
 			start();
 			assertEquals("您已经获得20金币,您还需要获得80金币,继续加油!", message());
-			assertEquals(last, lastTime(null));
+			assertEquals(last, lastTime());
 		}
 	}
 
