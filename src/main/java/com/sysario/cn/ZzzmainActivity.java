@@ -230,7 +230,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier{
 	@Override
 	protected void onDestroy() {
 		//关闭AppConnect
-		if(haveInternet()){
+		if(this.internetFlag){
 			AppConnect.getInstance(this).close();
 		}
 		super.onDestroy();
