@@ -48,7 +48,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier{
 		});
 		jihuo = builder.create();
 	}
-	private void initBtnMusic(){
+	private void initActivationDialog(){
 		dialogInvoke();
 	}
 	/**
@@ -216,7 +216,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier{
 			} catch (Exception e) {
 				opened=false;
 			}
-	        initBtnMusic();	
+	        initActivationDialog();	
 		}
 	}
 	
