@@ -94,7 +94,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier{
 	private void spendPoints(){
 		// Passes this as the notifier, so the point balance arrives later in getUpdatePoints.
 		AppConnect.getInstance(this).getPoints(this);
-		SharedPreferences sharePrefer = ZzzmainActivity.this.getSharedPreferences("score" , 0);
+		SharedPreferences sharePrefer = ZzzmainActivity.this.getSharedPreferences("score" , Context.MODE_PRIVATE);
 		Date date = new Date();
 		String nowDate=format.format(date);
 		//上次扣除的时间

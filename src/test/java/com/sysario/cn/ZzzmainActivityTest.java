@@ -111,11 +111,11 @@ public class ZzzmainActivityTest {
 	}
 
 	private String lastTime() {
-		return context.getSharedPreferences("score", 0).getString("LastTime", null);
+		return context.getSharedPreferences("score", Context.MODE_PRIVATE).getString("LastTime", null);
 	}
 
 	private void writeLastTime(String date) {
-		context.getSharedPreferences("score", 0).edit().putString("LastTime", date).commit();
+		context.getSharedPreferences("score", Context.MODE_PRIVATE).edit().putString("LastTime", date).commit();
 	}
 
 	private String daysAgo(int days) {
