@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -108,7 +109,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier{
 			try {
 				Date lastDate = format.parse(last);
 				//相差多少天
-				long l=(date.getTime()-lastDate.getTime())/86400000;
+				long l=(date.getTime()-lastDate.getTime())/DateUtils.DAY_IN_MILLIS;
 				// LastTime moves forward only when at least one day is charged, so part-days carry
 				// over to the next check. A parse failure charges nothing and leaves LastTime as
 				// it is.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.TextView;
@@ -119,7 +120,7 @@ public class ZzzmainActivityTest {
 	}
 
 	private String daysAgo(int days) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(new Date().getTime() - days * 86400000L));
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(new Date().getTime() - days * DateUtils.DAY_IN_MILLIS));
 	}
 
 	@Test
