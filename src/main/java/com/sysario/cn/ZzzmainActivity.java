@@ -109,13 +109,13 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier{
 			try {
 				Date lastDate = format.parse(last);
 				//相差多少天
-				long l=(date.getTime()-lastDate.getTime())/DateUtils.DAY_IN_MILLIS;
+				long days=(date.getTime()-lastDate.getTime())/DateUtils.DAY_IN_MILLIS;
 				// LastTime moves forward only when at least one day is charged, so part-days carry
 				// over to the next check. A parse failure charges nothing and leaves LastTime as
 				// it is.
-				if(l>0){
+				if(days>0){
 					//每天扣除7个
-					AppConnect.getInstance(this).spendPoints((int)(l*7), this);
+					AppConnect.getInstance(this).spendPoints((int)(days*7), this);
 					SharedPreferences.Editor editor = sharePrefer.edit();
 					editor.putString("LastTime",nowDate);
 					editor.commit();
